@@ -266,7 +266,7 @@ public final class Game extends LibGame {
 				{
 					// Entered just after nextWave, so levelNumber 3 gives wave 1 and a bonus of
 					// 1000.
-					int wave = (gameMode == 10) ? (levelNumber / 3) : (Stage.stageIndex - 1);
+					int wave = (gameMode == 10) ? (levelNumber / 3) : (Stage.speedLevel - 1);
 					int bonus = wave * 1000;
 					totalScore += score + bonus;
 					menuLabels[1] = getText(34) + "  " + score;
@@ -405,7 +405,7 @@ public final class Game extends LibGame {
 				sprites[12]= new Sprite2("/n.bin", 0, null, shellLoadingSequence);
 				sprites[13]= new Sprite2("/n.bin", 1, null, shellLoadingSequence);
 				
-				sprites[0]=new Sprite2("/z3.bin", 4, (Stage.stageIndex % 2 == 0) ? Sprite2.loadPalette("/z3.pal", true) : null, null);
+				sprites[0]=new Sprite2("/z3.bin", 4, (Stage.speedLevel % 2 == 0) ? Sprite2.loadPalette("/z3.pal", true) : null, null);
 				sprites[22]=new Sprite2("/d.bin", 0, null, null);
 				sprites[23]=new Sprite2("/d.bin", 0, Sprite2.loadPalette("/d2.pal", true), null);
 				sprites[24]=new Sprite2("/d.bin", 0, Sprite2.loadPalette("/d3.pal", true), null);
@@ -465,7 +465,7 @@ public final class Game extends LibGame {
 	 * of int score then UTF name, in the same order for read and write. On a stream error the
 	 * entries already read stay in place.
 	 */
-	public final void handleRecord(int i, DataInputStream dataInputStream, DataOutputStream dataOutputStream)
+	public final void syncRecord(int i, DataInputStream dataInputStream, DataOutputStream dataOutputStream)
 	{
 		try
 		{
@@ -677,7 +677,7 @@ public final class Game extends LibGame {
 				}
 			}
 			drawFighter();
-			if (attackFlags[1]) { drawClippedImage((attackX >> 4) - 4, attackY, (attackFlags[3]) ? 0 : 9, 0, 9, 9, 1); }
+			if (attackFlags[1]) { blitImage((attackX >> 4) - 4, attackY, (attackFlags[3]) ? 0 : 9, 0, 9, 9, 1); }
 			setColor(16777215);
 			drawRect(2, 2, 64, 11);
 			drawRect(2, 16, 64, 11);
@@ -702,7 +702,7 @@ public final class Game extends LibGame {
 			fillRect(5, 19, powerMeter, 6);
 			drawImageAt(0, 10, 4);
 			drawStyledText(""+enemiesLeft, 0, 1, 2);
-			drawText(""+score, 3, 1, 1);
+			drawDigits(""+score, 3, 1, 1);
 			if (playerState[5] < 1)
 			{
 				drawStyledText(getText(24), 0, screenHeight >> 1, 2);
@@ -722,7 +722,7 @@ public final class Game extends LibGame {
 			{
 				bonusTimer += frameDelta;
 				scoreFlash += frameDelta;
-				if (scoreFlash < 0) { drawText("+" + lastBonus, 3, 16, 1); }
+				if (scoreFlash < 0) { drawDigits("+" + lastBonus, 3, 16, 1); }
 				else { scoreFlash = 0; }
 				if (elapsed < 2500)
 				{
@@ -752,7 +752,7 @@ public final class Game extends LibGame {
 					{
 						int x = screenWidth >> 1, y = screenHeight >> 1, xx = screenWidth / 16, yy = screenHeight / 16;
 						int i = (bonusTimer - 1500) / 100;
-						drawText("+" + ((bonusTier == 1) ? "5" : ((bonusTier == 2) ? "25" : ((bonusTier == 3) ? "50" : "100"))), x - i * xx, y - i * yy, 1);
+						drawDigits("+" + ((bonusTier == 1) ? "5" : ((bonusTier == 2) ? "25" : ((bonusTier == 3) ? "50" : "100"))), x - i * xx, y - i * yy, 1);
 					}
 					else if (bonusTimer < 4000)
 					{
@@ -767,7 +767,7 @@ public final class Game extends LibGame {
 		}
 		if (currentState==11)
 		{
-			stage.paint(graphics);
+			stage.render(graphics);
 			if (paused2)
 			{
 				drawPauseMenu();
@@ -905,7 +905,7 @@ public final class Game extends LibGame {
 				return;
 			case 12:
 				drawMenuList(0, true, true, 10, tick);
-				drawClippedImage((screenWidth >> 1) - 14, 60, 0, 0, 28, 17, 4 + selected);
+				blitImage((screenWidth >> 1) - 14, 60, 0, 0, 28, 17, 4 + selected);
 				drawStyledText(menuLabels[selected + 1], 0, 85, 2);
 				drawStyledText(menuLabels[selected + 5], 0, 105, 2);
 				drawUiSprite(6, (screenWidth >> 1) - 61, 135);
@@ -958,7 +958,7 @@ public final class Game extends LibGame {
 						byte[] bytes = s.getBytes();
 						if (currentState == 82)
 						{
-							for (int c=0;c<length;c++) { width = adjustCharWidth(width, bytes[c]); }
+							for (int c=0;c<length;c++) { width = sgrobin(width, bytes[c]); }
 							x = (screenWidth - width) >> 1;
 						}
 						for (int c=0;c<length;c++)
@@ -988,7 +988,7 @@ public final class Game extends LibGame {
 								graphics.setClip(0, 0, screenWidth, screenHeight);
 							}
 							if (glyph == 36) { x += 6; }
-							else { x = adjustCharWidth(x, b); }
+							else { x = sgrobin(x, b); }
 							x += 8;
 						}
 					}
@@ -1230,7 +1230,7 @@ public final class Game extends LibGame {
 		else if (currentState==11)
 		{
 			if (score > 999999) { score = 999999; }
-			stage.update();
+			stage.tick();
 		}
 		else
 		{
@@ -1509,7 +1509,7 @@ public final class Game extends LibGame {
 		fillRect(41, screenPosY + 2, w - 3, 36);
 		setColor((shellColor) ? colorMintCream : ((selected) ? ((blinkOn) ? colorGreen : colorLeafGreen) : colorForest));
 		fillRect(43, screenPosY + 4, w - 7, 32);
-		if ((tick > 13) && (!selected)) { drawTextClipped(menuLabels[pos], 52, screenPosY + 12, 52, w - 7 - 4 - 6 - 7); }
+		if ((tick > 13) && (!selected)) { drawText(menuLabels[pos], 52, screenPosY + 12, 52, w - 7 - 4 - 6 - 7); }
 		setColor((shellColor) ? colorPaleSage : ((selected) ? ((Game.tick % 3 == 0) ? colorDeepGreen : colorJade) : colorDarkForest));
 		for (int i=0;i<32;i+=2) { drawLine(43, screenPosY + 5 + i, 43 + w - 8, screenPosY + 5 + i); }
 		if (tick < 14) { return; }
@@ -1526,7 +1526,7 @@ public final class Game extends LibGame {
 		if (selected)
 		{
 			// scrolling label with a moving highlight stripe
-			drawTextClipped(menuLabels[pos], 52 - scrollX, screenPosY + 12, 52, w - 7 - 4 - 6 - 7);
+			drawText(menuLabels[pos], 52 - scrollX, screenPosY + 12, 52, w - 7 - 4 - 6 - 7);
 			if (tickTimer == 0) {
 				scrollX+=4;
 			}
@@ -1891,7 +1891,7 @@ public final class Game extends LibGame {
 			playerState[0] = (screenWidth << 2);
 			playerState[1] = 0;
 			Stage.attackQueued = false;
-			Stage.stageIndex++;
+			Stage.speedLevel++;
 		}
 	}
 	
@@ -1956,7 +1956,7 @@ public final class Game extends LibGame {
 				playMusic((gameMode == 10) ? "c" : "a", -1);
 				return;
 			}
-			Stage.stageIndex=0;
+			Stage.speedLevel=0;
 			paused2 =false;
 			stopMusic();
 			newScreen = 25;
@@ -2048,7 +2048,7 @@ public final class Game extends LibGame {
 					playerState[2] = 0;
 					lastInput=-101;
 					Stage.attackQueued = true;
-					Stage.moveQueued = true;
+					Stage.stompQueued = true;
 				}
 			}
 			if (!down) { return; }
@@ -2308,6 +2308,6 @@ public final class Game extends LibGame {
 		}
 		// Stored sizes are one less than the cell, so the default 22 gives 23 px icons, matching
 		// the 23 px stride at 202, 225, 248 and 271.
-		drawClippedImage(x, y, w2, h2, iw + 1, ih + 1, imageIndex);
+		blitImage(x, y, w2, h2, iw + 1, ih + 1, imageIndex);
 	}
 }

@@ -109,7 +109,7 @@ public final class Sprite {
 
 				dx = swing - dx;
 
-				if (this == game.stage.player) {
+				if (this == game.stage.standingTile) {
 					Game.playerState[0] -= dx;
 				}
 			} else {
@@ -137,7 +137,7 @@ public final class Sprite {
 				}
 
 				dx = swing - dx;
-				if (this == game.stage.player) {
+				if (this == game.stage.standingTile) {
 					Game.playerState[0] += dx;
 				}
 			}
@@ -169,7 +169,7 @@ public final class Sprite {
 			posY = anchorY + (velocity >> 2);
 
 			if (posY >= (anchorY + 43) && landedReported == false) {
-				game.stage.landed(this);
+				game.stage.removeTile(this);
 				landedReported = true;
 			}
 			if (posY >= (anchorY + 86)) {
@@ -184,10 +184,10 @@ public final class Sprite {
 		
 		// scrollY is in 1/16 px units and scrollX in pixels. The horizontal step between parts is
 		// read from Game.sprites[22].
-		int targetY = posY - (Camera.scrollY >> 4);
-		int targetX = posX - Camera.scrollX;
+		int targetY = posY - (Stage.cameraY >> 4);
+		int targetX = posX - Stage.cameraX;
 		int spriteIndex = 0;
-		int spriteWidth = Game.sprites[22].springing;
+		int spriteWidth = Game.sprites[22].width;
 		switch (variant) {
 		case 1:
 			spriteIndex = 23;
@@ -203,21 +203,21 @@ public final class Sprite {
 		}
 		if(height == 128){
 			
-			Game.sprites[spriteIndex].drawPart(g, 0, targetX, targetY);
-			Game.sprites[spriteIndex].drawPart(g, 1, targetX+spriteWidth , targetY );
-			Game.sprites[spriteIndex].drawPart(g, 2, targetX + spriteWidth*2, targetY);
-			Game.sprites[spriteIndex].drawPart(g, 3, targetX + spriteWidth*3, targetY);
+			Game.sprites[spriteIndex].draw(g, 0, targetX, targetY);
+			Game.sprites[spriteIndex].draw(g, 1, targetX+spriteWidth , targetY );
+			Game.sprites[spriteIndex].draw(g, 2, targetX + spriteWidth*2, targetY);
+			Game.sprites[spriteIndex].draw(g, 3, targetX + spriteWidth*3, targetY);
 			if(variant !=2) return;
 			spriteIndex=25;
-			Game.sprites[spriteIndex].drawPart(g, 0,targetX,targetY);
-			Game.sprites[spriteIndex].drawPart(g, 1, targetX,targetY);
-			Game.sprites[spriteIndex].drawPart(g, 2,targetX,targetY);
+			Game.sprites[spriteIndex].draw(g, 0,targetX,targetY);
+			Game.sprites[spriteIndex].draw(g, 1, targetX,targetY);
+			Game.sprites[spriteIndex].draw(g, 2,targetX,targetY);
 		}
 		else
 		if(height == 96){
-			Game.sprites[spriteIndex].drawPart(g, 0, targetX, targetY);
-			Game.sprites[spriteIndex].drawPart(g, 1, targetX+spriteWidth , targetY );
-			Game.sprites[spriteIndex].drawPart(g, 4, targetX + spriteWidth*2, targetY);
+			Game.sprites[spriteIndex].draw(g, 0, targetX, targetY);
+			Game.sprites[spriteIndex].draw(g, 1, targetX+spriteWidth , targetY );
+			Game.sprites[spriteIndex].draw(g, 4, targetX + spriteWidth*2, targetY);
 		}
 	}
 
@@ -252,7 +252,7 @@ public final class Sprite {
 			if (springing == false) {
 				springing = true;
 				velocity = 0;
-				game.stage.bounced(this);
+				game.stage.activateTilesAt(this);
 			}
 		}
 		

@@ -1,0 +1,68 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+/** The pause menu in both modes, and pausing when another screen hides the game. */
+public class PauseTest {
+	@Test
+	public void combatPausesAndTheMenuContinuesTogglesSoundAndQuits() {
+		GameDriver.play(10, 0);
+		GameDriver.press(GameDriver.LEFT_SOFT);
+		assertTrue(Game.paused2);
+		int elapsed = Game.elapsed;
+		GameDriver.sleep(300);
+		assertEquals(elapsed, Game.elapsed);
+		GameDriver.press('8');
+		GameDriver.press('8');
+		GameDriver.press('8');
+		assertEquals(2, Game.selected);
+		GameDriver.press('2');
+		assertEquals(1, Game.selected);
+		GameDriver.press('5');
+		assertFalse(LibGame.musicEnabled);
+		assertNull(LibGame.player);
+		GameDriver.press('5');
+		assertTrue(LibGame.musicEnabled);
+		assertNotNull(LibGame.player);
+		assertTrue(Game.paused2);
+		GameDriver.press('2');
+		GameDriver.press('5');
+		assertFalse(Game.paused2);
+		GameDriver.waitFor("time to run again", () -> Game.elapsed > elapsed);
+
+		GameDriver.press(GameDriver.RIGHT_SOFT);
+		GameDriver.press('8');
+		GameDriver.press('8');
+		GameDriver.press('5');
+		GameDriver.waitState(25);
+		assertFalse(Game.paused2);
+	}
+
+	@Test
+	public void hidingAgilityTrainingPausesItUntilContinue() throws Exception {
+		GameDriver.play(11, 0);
+		Display display = Display.getDisplay(GameDriver.start());
+		display.setCurrent(new Form("another screen"));
+		GameDriver.waitFor("the pause", () -> Game.paused2 && LibGame.paused);
+		display.setCurrent(LibGame.canvas);
+		GameDriver.waitFor("the canvas back", () -> !LibGame.paused);
+		GameDriver.sleep(500);
+		assertTrue(Game.paused2);
+		int elapsed = (Integer) GameDriver.field(GameDriver.start().stage, "elapsedTime");
+		GameDriver.sleep(300);
+		assertEquals(elapsed, GameDriver.field(GameDriver.start().stage, "elapsedTime"));
+		GameDriver.press('5');
+		assertFalse(Game.paused2);
+
+		GameDriver.press(GameDriver.LEFT_SOFT);
+		assertTrue(Game.paused2);
+		GameDriver.press('8');
+		GameDriver.press('8');
+		GameDriver.press('5');
+		GameDriver.waitState(25);
+		assertEquals(0, Stage.speedLevel);
+	}
+}

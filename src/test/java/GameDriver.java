@@ -103,7 +103,9 @@ public final class GameDriver {
 		if (LibGame.currentState == 7) {
 			menu(LEFT_SOFT);
 		} else {
+			// as the pause menu's Quit does
 			Game.paused2 = false;
+			Stage.speedLevel = 0;
 			LibGame.setState(25);
 		}
 		waitState(25);

@@ -11,17 +11,13 @@ public class AgilityTest {
 		stage = GameDriver.start().stage;
 		// only the actors a test puts in place
 		for (String name : new String[] { "pickups", "enemies", "hazards" }) {
-			GameDriver.setField(stage, name, new Actor[0]);
+			GameDriver.set(stage, name, new Actor[0]);
 		}
 		GameDriver.waitFor("the player to land", () -> stage.state == 1 && !airborne());
 	}
 
 	private boolean airborne() {
-		try {
-			return (Boolean) GameDriver.field(stage, "airborne");
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		return (Boolean) GameDriver.get(stage, "airborne");
 	}
 
 	private static int playerX() {
@@ -32,7 +28,7 @@ public class AgilityTest {
 	private Actor place(String array, int dx, int type) throws Exception {
 		Actor actor = new Actor(GameDriver.start(), stage, playerX() + dx, 0, type);
 		actor.posY = (Game.playerState[1] >> 4) + 20 - actor.height;
-		GameDriver.setField(stage, array, new Actor[] { actor });
+		GameDriver.set(stage, array, new Actor[] { actor });
 		return actor;
 	}
 
@@ -45,7 +41,7 @@ public class AgilityTest {
 	public void startsAtLevelOneWithTheTurtleStatAndWalks() throws Exception {
 		play(1);
 		assertEquals(1, Stage.speedLevel);
-		assertEquals(2, GameDriver.field(stage, "damage"));
+		assertEquals(2, GameDriver.get(stage, "damage"));
 		int x = playerX();
 		GameDriver.hold('6', 400);
 		assertTrue(playerX() > x);
@@ -62,22 +58,14 @@ public class AgilityTest {
 		Game.playerState[5] = 30;
 		int score = Game.score;
 		place("pickups", 0, 1);
-		GameDriver.waitFor("the pickup", () -> ((Actor[]) field("pickups"))[0] == null);
+		GameDriver.waitFor("the pickup", () -> ((Actor[]) GameDriver.get(stage, "pickups"))[0] == null);
 		assertEquals(45, Game.playerState[5]);
 		assertEquals(score + 50, Game.score);
 
 		place("pickups", 0, 3);
-		GameDriver.waitFor("the shield", () -> ((Actor[]) field("pickups"))[0] == null);
-		assertTrue((Boolean) GameDriver.field(stage, "shielded"));
+		GameDriver.waitFor("the shield", () -> ((Actor[]) GameDriver.get(stage, "pickups"))[0] == null);
+		assertTrue((Boolean) GameDriver.get(stage, "shielded"));
 		assertTrue(Game.facing[1]);
-	}
-
-	private Object field(String name) {
-		try {
-			return GameDriver.field(stage, name);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	@Test
@@ -91,7 +79,7 @@ public class AgilityTest {
 		assertEquals(1, enemy.health);
 		GameDriver.waitFor("recovery", () -> enemy.state == 0 && Game.playerState[3] == 0);
 		GameDriver.press('5');
-		GameDriver.waitFor("the felled enemy", () -> ((Actor[]) field("enemies"))[0] == null);
+		GameDriver.waitFor("the felled enemy", () -> ((Actor[]) GameDriver.get(stage, "enemies"))[0] == null);
 		assertEquals(score + 100, Game.score);
 		assertEquals(1, stage.state);
 
@@ -110,13 +98,13 @@ public class AgilityTest {
 		GameDriver.waitFor("the hit pose", () -> stage.state == 2);
 		GameDriver.waitFor("the pose to end", () -> stage.state != 2);
 		assertEquals(energy - 6, Game.playerState[5]);
-		GameDriver.waitFor("the mine to go", () -> ((Actor[]) field("hazards"))[0] == null);
+		GameDriver.waitFor("the mine to go", () -> ((Actor[]) GameDriver.get(stage, "hazards"))[0] == null);
 
 		faceRight();
 		energy = Game.playerState[5];
 		Actor mine = place("hazards", 40, 10);
 		GameDriver.press('8');
-		GameDriver.waitFor("the smashed mine", () -> ((Actor[]) field("hazards"))[0] == null);
+		GameDriver.waitFor("the smashed mine", () -> ((Actor[]) GameDriver.get(stage, "hazards"))[0] == null);
 		assertEquals(energy, Game.playerState[5]);
 		assertEquals(7, mine.state);
 	}
@@ -134,7 +122,7 @@ public class AgilityTest {
 	public void survivingTheMinuteIsLevelCleared() throws Exception {
 		play(0);
 		Game.score = 300;
-		GameDriver.setField(stage, "elapsedTime", 60201);
+		GameDriver.set(stage, "elapsedTime", 60201);
 		GameDriver.waitState(33);
 		assertEquals(2, Stage.speedLevel);
 		assertEquals("LEVEL BONUS  1000", Game.menuLabels[3]);

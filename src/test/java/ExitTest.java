@@ -17,7 +17,7 @@ public class ExitTest {
 		GameDriver.menu('4', '5');
 		GameDriver.waitState(9);
 		// the device would end this JVM with the MIDlet; the test keeps it
-		GameDriver.setField(MIDletBridge.getMicroEmulator(), "exitOnMIDletDestroy", false);
+		GameDriver.set(MIDletBridge.getMicroEmulator(), "exitOnMIDletDestroy", false);
 		GameDriver.waitMenu();
 		GameDriver.down(GameDriver.LEFT_SOFT);
 		GameDriver.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != game);

@@ -140,16 +140,31 @@ public final class GameDriver {
 		return rows;
 	}
 
-	public static Object field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
+	/** A private field of the owner, for tests that reach a case quickly. */
+	public static Field field(Object owner, String name) {
+		try {
+			Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f;
+		} catch (NoSuchFieldException e) {
+			throw new AssertionError(e);
+		}
 	}
 
-	public static void setField(Object owner, String name, Object value) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(owner, value);
+	public static Object get(Object owner, String name) {
+		try {
+			return field(owner, name).get(owner);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public static void set(Object owner, String name, Object value) {
+		try {
+			field(owner, name).set(owner, value);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	public static void sleep(long millis) {

@@ -51,9 +51,9 @@ public class PauseTest {
 		GameDriver.waitFor("the canvas back", () -> !LibGame.paused);
 		GameDriver.sleep(500);
 		assertTrue(Game.paused2);
-		int elapsed = (Integer) GameDriver.field(GameDriver.start().stage, "elapsedTime");
+		int elapsed = (Integer) GameDriver.get(GameDriver.start().stage, "elapsedTime");
 		GameDriver.sleep(300);
-		assertEquals(elapsed, GameDriver.field(GameDriver.start().stage, "elapsedTime"));
+		assertEquals(elapsed, GameDriver.get(GameDriver.start().stage, "elapsedTime"));
 		GameDriver.press('5');
 		assertFalse(Game.paused2);
 

@@ -13,7 +13,7 @@ public class AgilityTest {
 		for (String name : new String[] { "pickups", "enemies", "hazards" }) {
 			GameDriver.set(stage, name, new Actor[0]);
 		}
-		GameDriver.waitFor("the player to land", () -> stage.state == 1 && !airborne());
+		GameDriver.waitFor("the player to land", () -> Game.playerState[1] > 0 && stage.state == 1 && !airborne());
 	}
 
 	private boolean airborne() {

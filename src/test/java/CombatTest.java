@@ -91,8 +91,8 @@ public class CombatTest {
 	@Test
 	public void blowsCostRaphaelFourUnlessHeBlocks() {
 		arena(3, new int[] { RIGHT, 127, 3 });
-		Game.playerState[8] = 0;
 		GameDriver.down('8');
+		Game.playerState[8] = 0;
 		GameDriver.waitFor("a blow on the block", () -> Game.enemyState[0][3] == 1, 60000);
 		assertEquals(60, Game.playerState[5]);
 		GameDriver.up('8');

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class AgilityTest {
 	private Stage stage;
 
-	private void play(int turtle) throws Exception {
+	private void play(int turtle) {
 		GameDriver.play(11, turtle);
 		stage = GameDriver.start().stage;
 		// only the actors a test puts in place
@@ -25,7 +25,7 @@ public class AgilityTest {
 	}
 
 	/** An actor of the type standing on the player's ground, dx px right of the player. */
-	private Actor place(String array, int dx, int type) throws Exception {
+	private Actor place(String array, int dx, int type) {
 		Actor actor = new Actor(GameDriver.start(), stage, playerX() + dx, 0, type);
 		actor.posY = (Game.playerState[1] >> 4) + 20 - actor.height;
 		GameDriver.set(stage, array, new Actor[] { actor });
@@ -38,7 +38,7 @@ public class AgilityTest {
 	}
 
 	@Test
-	public void startsAtLevelOneWithTheTurtleStatAndWalks() throws Exception {
+	public void startsAtLevelOneWithTheTurtleStatAndWalks() {
 		play(1);
 		assertEquals(1, Stage.speedLevel);
 		assertEquals(2, GameDriver.get(stage, "damage"));
@@ -53,7 +53,7 @@ public class AgilityTest {
 	}
 
 	@Test
-	public void aPickupReachedIsTaken() throws Exception {
+	public void aPickupReachedIsTaken() {
 		play(0);
 		Game.playerState[5] = 30;
 		int score = Game.score;
@@ -69,7 +69,7 @@ public class AgilityTest {
 	}
 
 	@Test
-	public void blowsHurtThenFellAnEnemyAndLeonardoFellsAtOnce() throws Exception {
+	public void blowsHurtThenFellAnEnemyAndLeonardoFellsAtOnce() {
 		play(0);
 		faceRight();
 		int score = Game.score;
@@ -91,7 +91,7 @@ public class AgilityTest {
 	}
 
 	@Test
-	public void touchingAMineHurtsButStompingItDoesNot() throws Exception {
+	public void touchingAMineHurtsButStompingItDoesNot() {
 		play(0);
 		int energy = Game.playerState[5];
 		place("hazards", 0, 10);
@@ -110,7 +110,7 @@ public class AgilityTest {
 	}
 
 	@Test
-	public void fallingAboveTheViewIsGameOver() throws Exception {
+	public void fallingAboveTheViewIsGameOver() {
 		play(0);
 		Stage.cameraY = ((Game.playerState[1] >> 4) + 40) << 4;
 		GameDriver.waitState(24);
@@ -119,7 +119,7 @@ public class AgilityTest {
 	}
 
 	@Test
-	public void survivingTheMinuteIsLevelCleared() throws Exception {
+	public void survivingTheMinuteIsLevelCleared() {
 		play(0);
 		Game.score = 300;
 		GameDriver.set(stage, "elapsedTime", 60201);

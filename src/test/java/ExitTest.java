@@ -6,7 +6,7 @@ import org.microemu.MIDletBridge;
 /** EXIT: its prompt, the way back, and the end of the MIDlet (in a JVM of its own). */
 public class ExitTest {
 	@Test
-	public void exitAsksThenGoesBackOrEndsTheMidlet() throws Exception {
+	public void exitAsksThenGoesBackOrEndsTheMidlet() {
 		Game game = GameDriver.start();
 		GameDriver.toMainMenu();
 		GameDriver.menu('4', '5');

@@ -42,7 +42,7 @@ public class PauseTest {
 	}
 
 	@Test
-	public void hidingAgilityTrainingPausesItUntilContinue() throws Exception {
+	public void hidingAgilityTrainingPausesItUntilContinue() {
 		GameDriver.play(11, 0);
 		Display display = Display.getDisplay(GameDriver.start());
 		display.setCurrent(new Form("another screen"));

@@ -182,8 +182,8 @@ public final class Sprite {
 
 	public final void paint(Graphics g){
 		
-		// scrollY is in 1/16 px units and scrollX in pixels. The horizontal step between parts is
-		// read from Game.sprites[22].
+		// Stage.cameraY is in 1/16 px units and Stage.cameraX in pixels. The horizontal step
+		// between parts is read from Game.sprites[22].
 		int targetY = posY - (Stage.cameraY >> 4);
 		int targetX = posX - Stage.cameraX;
 		int spriteIndex = 0;
@@ -246,8 +246,8 @@ public final class Sprite {
 		duration = newdd;
 		bobbing = true;
 
-		// Only sprites with a direction (kinds 5-8) start horizontal motion, and bounced is
-		// reported only the first time.
+		// Only sprites with a direction (kinds 5-8) start horizontal motion, and
+		// game.stage.activateTilesAt(this) is called only the first time.
 		if (direction == OBV || direction == SNS) {
 			if (springing == false) {
 				springing = true;

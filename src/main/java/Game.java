@@ -1281,7 +1281,7 @@ public final class Game extends LibGame {
 		if ((enemiesLeft>2) && (playerState[3]==3) && (bonusTimer>6000))
 		{
 			bonusTier++; if (bonusTier>3) { bonusTier=4; bonusTimer=0; }
-			bonusTimer=6000; 
+			else { bonusTimer=6000; }
 		} 
 		enemyState[j][2]=0; enemyState[j][3]=6;
 		// Knockback of 3 px away from the player, in 1/16 units.
@@ -1779,7 +1779,7 @@ public final class Game extends LibGame {
 			else if (gaugeW > 20) { shadowW = 13; }
 			else if (gaugeW > 0) { shadowW = 15; }
 			// The shadow narrows as the jump height gaugeW grows.
-			fillRoundRect((screenWidth >> 1) - shadowW, 176, shadowW << 1, (shadowW < 15) ? 7 : ((shadowW < 10) ? 6 : 8), 30, 30);
+			fillRoundRect((screenWidth >> 1) - shadowW, 176, shadowW << 1, (shadowW < 10) ? 6 : ((shadowW < 15) ? 7 : 8), 30, 30);
 		}
 		else
 		{

@@ -85,7 +85,7 @@ public abstract class LibGame extends MIDlet implements Runnable {
 				if(is!=null)is.close();
 			}
 			catch(Exception e){
-				
+				if(is!=null)is.close();
 			}
 			
 		}
@@ -344,11 +344,15 @@ public abstract class LibGame extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Called when the MIDlet starts or returns to foreground.
+	 * Called when the MIDlet starts or returns to foreground. A canvas that is still current is not
+	 * set again, since the device would then show and hide it, leaving the loop paused.
 	 */
 	public final void startApp() {
-		Display.getDisplay(this).setCurrent(canvas);
+		if (Display.getDisplay(this).getCurrent() != canvas) Display.getDisplay(this).setCurrent(canvas);
 		paused = false;
+		synchronized(pauseLock) {
+			pauseLock.notifyAll();
+		}
 	}
 
 	/**
@@ -472,10 +476,10 @@ public abstract class LibGame extends MIDlet implements Runnable {
 				inputLocked = false;
 				// Main game loop.
 				while (running && (current == gameThread)) {
-					// A paused loop blocks here until showNotify notifies pauseLock.
+					// A paused loop blocks here until showNotify or startApp notifies pauseLock.
 					if (paused) {
 						synchronized(pauseLock) {
-							pauseLock.wait();
+							if (paused) pauseLock.wait();
 						}
 					} else {
 						try {
@@ -583,14 +587,17 @@ public final void saveRecord(int recordId) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
 
-        syncRecord(recordId, null, out);
+        try {
+            syncRecord(recordId, null, out);
 
-        byte[] data = bytes.toByteArray();
-        store.addRecord(data, 0, data.length);
+            byte[] data = bytes.toByteArray();
+            store.addRecord(data, 0, data.length);
 
-        out.close();
-        bytes.close();
-        store.closeRecordStore();
+            out.close();
+            bytes.close();
+        } finally {
+            store.closeRecordStore();
+        }
     } catch (Exception e) {
     }
 
@@ -645,7 +652,13 @@ public final void loadRecordOrFail(int recordId) throws Exception {
 
     // Unlike loadRecord, a failure to open the store propagates to the caller; read errors are
     // still swallowed.
-    RecordStore store = RecordStore.openRecordStore(recordKey() + recordId, false);
+    RecordStore store;
+    try {
+        store = RecordStore.openRecordStore(recordKey() + recordId, false);
+    } catch (Exception e) {
+        switching = prevSwitching;
+        throw e;
+    }
 
     try {
         RecordEnumeration records = store.enumerateRecords(null, null, false);
@@ -862,13 +875,13 @@ public final void loadRecordOrFail(int recordId) throws Exception {
 	// Below this line are two sets of related methods for doing text rendering,
 	// each with its own font image and kerning.
 	public static final int hashText(String s) {
-		// Estimates width as 9 per character, then applies grobin to the raw bytes.
+		// Estimates width as 9 per character, then applies grobin to each drawText glyph index.
 		int len = s.length();
 		int width = 9 * len;
 		byte[] bytes = s.getBytes();
 
 		for (int a = 0; a < len; a++) {
-			width = grobin(width, bytes[a]);
+			width = grobin(width, (bytes[a] == '?') ? 26 : bytes[a] - ((bytes[a] < 96) ? 'A' : 'a'));
 		}
 
 		return width;

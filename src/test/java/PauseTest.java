@@ -4,8 +4,13 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
-/** The pause menu in both modes, and pausing when another screen hides the game. */
+/**
+ * The pause menu in both modes, pausing when another screen hides the game, and the device pausing
+ * and resuming the MIDlet.
+ */
 public class PauseTest {
 	@Test
 	public void combatPausesAndTheMenuContinuesTogglesSoundAndQuits() {
@@ -64,5 +69,16 @@ public class PauseTest {
 		GameDriver.press('5');
 		GameDriver.waitState(25);
 		assertEquals(0, Stage.speedLevel);
+	}
+
+	@Test
+	public void theDeviceResumingTheMidletResumesPlay() throws Exception {
+		GameDriver.play(10, 0);
+		MIDletAccess midlet = MIDletBridge.getMIDletAccess();
+		midlet.pauseApp();
+		GameDriver.sleep(300);
+		int elapsed = Game.elapsed;
+		midlet.startApp();
+		GameDriver.waitFor("play to run again", () -> Game.elapsed > elapsed, 5000);
 	}
 }

@@ -958,7 +958,7 @@ public final class Game extends LibGame {
 						byte[] bytes = s.getBytes();
 						if (currentState == 82)
 						{
-							for (int c=0;c<length;c++) { width = sgrobin(width, bytes[c]); }
+							for (int c=0;c<length;c++) { width = kernStyled(width, bytes[c]); }
 							x = (screenWidth - width) >> 1;
 						}
 						for (int c=0;c<length;c++)
@@ -988,7 +988,7 @@ public final class Game extends LibGame {
 								graphics.setClip(0, 0, screenWidth, screenHeight);
 							}
 							if (glyph == 36) { x += 6; }
-							else { x = sgrobin(x, b); }
+							else { x = kernStyled(x, b); }
 							x += 8;
 						}
 					}
@@ -1530,9 +1530,9 @@ public final class Game extends LibGame {
 			if (tickTimer == 0) {
 				scrollX+=4;
 			}
-			// The label scrolls left 4 px per tick and restarts from -w once it has passed the
-			// hashText limit.
-			if (scrollX > hashText(menuLabels[pos]))
+			// The label scrolls left 4 px per tick and restarts from -w once it has passed its
+			// textWidth.
+			if (scrollX > textWidth(menuLabels[pos]))
 			{
 				scrollX = -w;
 			}
@@ -1944,7 +1944,7 @@ public final class Game extends LibGame {
 				if (selected > 2){ selected=2; }
 				return;
 			}
-			if ((key != -106) && (!isSoftKey(key))) { return; }
+			if ((key != -106) && (!isSelectKey(key))) { return; }
 			if (selected == 0)
 			{
 				paused2 = false;
@@ -2020,7 +2020,7 @@ public final class Game extends LibGame {
 					if (bonusActive[0]>-1) { collectBonus(0); }
 					return;
 				}
-				if (isSoftKey(key) && (powerMeter==60))
+				if (isSelectKey(key) && (powerMeter==60))
 				{
 					powerMeter=0;
 					playerState[3]=7;
@@ -2057,7 +2057,7 @@ public final class Game extends LibGame {
 				paused2=true;
 				return;
 			}
-			if (isSoftKey(key) && (playerState[3]==0))
+			if (isSelectKey(key) && (playerState[3]==0))
 			{
 				// The soft key cycles weaponIndex 0..2, giving actions 1..3.
 				weaponIndex++; if (weaponIndex>2) { weaponIndex=0; }
@@ -2106,7 +2106,7 @@ public final class Game extends LibGame {
 					}
 					hiscoreNames[selected] = String.valueOf(c);
 				}
-				else if (isSoftKey(key))
+				else if (isSelectKey(key))
 				{
 					saveRecord(gameMode);
 					setState(25);
@@ -2115,7 +2115,7 @@ public final class Game extends LibGame {
 			}
 			if ((currentState == 139) || (currentState == 176) || (currentState == 82) || (currentState == 42))
 			{
-				if (isSoftKey(key))
+				if (isSelectKey(key))
 				{
 					setState((currentState == 42) ? 12 : ((currentState == 82) ? 25 : 138));
 				}
@@ -2157,7 +2157,7 @@ public final class Game extends LibGame {
 			{
 				case 1:
 					if (key == -106) { newScreen = 25; break; }
-					if (isSoftKey(key))
+					if (isSelectKey(key))
 					{
 						gameMode=10+selected;
 						newScreen=42;
@@ -2166,13 +2166,13 @@ public final class Game extends LibGame {
 					return;
 				case 2:
 					if (key == -106) { newScreen = 25; break; }
-					if (isSoftKey(key))
+					if (isSelectKey(key))
 					{
 						setState((selected==0) ? 3 : 4);
 					}
 					return;
 				case 3: case 4:
-					if (isSoftKey(key)) { newScreen = 2; break; }
+					if (isSelectKey(key)) { newScreen = 2; break; }
 					return;
 				case 7:
 					if ((key != -105) && (key != -106)) { return; }
@@ -2186,7 +2186,7 @@ public final class Game extends LibGame {
 					return;
 				case 12:
 					if (key == -106) { newScreen = 1; break; }
-					if (isSoftKey(key))
+					if (isSelectKey(key))
 					{
 						turtleIndex = selected;
 						resetGame();
@@ -2195,7 +2195,7 @@ public final class Game extends LibGame {
 					}
 					return;
 				case 24:
-					if (isSoftKey(key))
+					if (isSelectKey(key))
 					{
 						int next = 25;
 						// The arrays may hold the other mode's table from the hiscore screen, so
@@ -2225,7 +2225,7 @@ public final class Game extends LibGame {
 					}
 					return;
 				case 25:
-					if (isSoftKey(key))
+					if (isSelectKey(key))
 					{
 						if (selected == 0) { newScreen = 1; }
 						else if (selected == 1) { newScreen = 2; }
@@ -2250,11 +2250,11 @@ public final class Game extends LibGame {
 					}
 					return;
 				case 33:
-					if (isSoftKey(key)) { newScreen = gameMode; break; }
+					if (isSelectKey(key)) { newScreen = gameMode; break; }
 					return;
 				case 138:
 					if (key == -106) { newScreen = 25; break; }
-					if (isSoftKey(key))
+					if (isSelectKey(key))
 					{
 						setState((selected == 0) ? 139 : 176);
 					}

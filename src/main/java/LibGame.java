@@ -200,7 +200,7 @@ public abstract class LibGame extends MIDlet implements Runnable {
 			private final LibGame owner;
 			{
 				owner = LibGame.this;
-				// paintLock is created here so repaint2 works from the first show.
+				// paintLock is created here so repaintNow works from the first show.
 				paintLock = new Object();
 				random = new Random();
 				random.setSeed(System.currentTimeMillis());
@@ -268,18 +268,18 @@ public abstract class LibGame extends MIDlet implements Runnable {
 				// Soft key codes are derived from the fire key's code.
 				int fireCode = Math.abs(getKeyCode(Canvas.FIRE));
 				if(fireCode == 53) fireCode = 5;
-				int Left_Soft = fireCode + 1;
-				int Right_Soft = Left_Soft + 1;
+				int leftSoft = fireCode + 1;
+				int rightSoft = leftSoft + 1;
 				
 				if(fireCode == 14){
-					Left_Soft = 20;
-					Right_Soft = 21;
+					leftSoft = 20;
+					rightSoft = 21;
 				}
 				
-				if(Math.abs(n) == Left_Soft){
+				if(Math.abs(n) == leftSoft){
 					return -105;
 				}
-				if(Math.abs(n) == Right_Soft){
+				if(Math.abs(n) == rightSoft){
 					return -106;
 				}
 				
@@ -406,7 +406,7 @@ public abstract class LibGame extends MIDlet implements Runnable {
 	/**
 	 * Repaints the canvas immediately.
 	 */
-	public static final void repaint2() {
+	public static final void repaintNow() {
 		synchronized (paintLock) {
 			canvas.repaint();
 			canvas.serviceRepaints();
@@ -450,7 +450,7 @@ public abstract class LibGame extends MIDlet implements Runnable {
 			
 				Thread current = Thread.currentThread();
 				
-				repaint2();
+				repaintNow();
 				
 				loadImageSlot(2, "a");
 			
@@ -458,18 +458,18 @@ public abstract class LibGame extends MIDlet implements Runnable {
 				loadImageSlot(0, "s0"); // Load intro image into slot 0
 				
 				
-				repaint2();
+				repaintNow();
 				
 				try{Thread.sleep(3000);}
 				catch(Exception e){}
 				
 				loadImageSlot(0, "s1"); // Load intro image into slot 0
-				repaint2();
+				repaintNow();
 				try{Thread.sleep(3000);}
 				catch(Exception e){}
 				loadImageSlot(0,"s2");
 				
-				repaint2();
+				repaintNow();
 				loadAssets();
 				try{Thread.sleep(3000);}
 				catch(Exception e){}
@@ -486,7 +486,7 @@ public abstract class LibGame extends MIDlet implements Runnable {
 	
 							// Handle a state change if necessary.
 							if (pendingState != -1) {
-								repaint2();
+								repaintNow();
 								onStateChange();
 								currentState =pendingState;
 								pendingState = -1;
@@ -508,7 +508,7 @@ public abstract class LibGame extends MIDlet implements Runnable {
 								if (nextFrameTime < System.currentTimeMillis()) {
 									nextFrameTime =System.currentTimeMillis()+ frameInterval;
 									// Make sure the image gets drawn.
-									repaint2();
+									repaintNow();
 									updateWorld();
 								} else {
 									try {
@@ -685,7 +685,7 @@ public final void loadRecordOrFail(int recordId) throws Exception {
 	 * @param key Key code.
 	 * @return True if it was one of these keys.
 	 */
-	public static final boolean isSoftKey(int key) {
+	public static final boolean isSelectKey(int key) {
 		// Compares mapped codes: -105 is left soft and -104 is fire.
 		if (key == -105 || key == -104 || key == Canvas.KEY_NUM5 ) {
 			return true;
@@ -874,14 +874,14 @@ public final void loadRecordOrFail(int recordId) throws Exception {
 
 	// Below this line are two sets of related methods for doing text rendering,
 	// each with its own font image and kerning.
-	public static final int hashText(String s) {
-		// Estimates width as 9 per character, then applies grobin to each drawText glyph index.
+	public static final int textWidth(String s) {
+		// Estimates width as 9 per character, then applies kern to each drawText glyph index.
 		int len = s.length();
 		int width = 9 * len;
 		byte[] bytes = s.getBytes();
 
 		for (int a = 0; a < len; a++) {
-			width = grobin(width, (bytes[a] == '?') ? 26 : bytes[a] - ((bytes[a] < 96) ? 'A' : 'a'));
+			width = kern(width, (bytes[a] == '?') ? 26 : bytes[a] - ((bytes[a] < 96) ? 'A' : 'a'));
 		}
 
 		return width;
@@ -890,7 +890,7 @@ public final void loadRecordOrFail(int recordId) throws Exception {
 	/**
 	 * Helper function to do the kerning for drawText. I know it's ugly.
 	 */
-	public static final int grobin(int x, int a) {
+	public static final int kern(int x, int a) {
 		// Keyed by drawText glyph index, not by character.
 		if (a == 6 || a == 7 || a == 13 || a == 16 || a == 24) {
 			x = x + 1;
@@ -930,8 +930,7 @@ public final void loadRecordOrFail(int recordId) throws Exception {
 			if ((x + 9) > frx && x < (frx + frw)) // Only render this letter if
 			// it's visible.
 			{
-				graphics.drawImage(images[3], x - (11 + 2)
-						* c, y - 118,
+				graphics.drawImage(images[3], x - 13 * c, y - 118,
 						Graphics.TOP | Graphics.LEFT);
 			}
 
@@ -939,7 +938,7 @@ public final void loadRecordOrFail(int recordId) throws Exception {
 					LibGame.screenHeight);
 
 			// Add kerning information here.
-			x = grobin(x, c);
+			x = kern(x, c);
 
 			// Drawing stops once the next glyph would pass the frame's right edge.
 			if ((x + 9) > (frx + frw)) {
@@ -960,7 +959,7 @@ public final void loadRecordOrFail(int recordId) throws Exception {
 	/**
 	 * Helper function to do the kerning for drawStyledText. I know it's ugly.
 	 */
-	public static final int sgrobin(int x, int a) {
+	public static final int kernStyled(int x, int a) {
 		if (a == '\'' || a == ',' || a == '.' || a == ':' || a == 'I'
 				|| a == 'i' || a == 'l') {
 			x = x - 4;
@@ -995,7 +994,7 @@ public final void loadRecordOrFail(int recordId) throws Exception {
 	 * @param just Alignment of the string. 0=left, 1=right, 2=center.
 	 */
 	public static final void drawStyledText(String s, int x, int y, int just) {
-		// Width is 8 px per character plus sgrobin adjustments. For example, "Hi" is 16 + 1 - 4 =
+		// Width is 8 px per character plus kernStyled adjustments. For example, "Hi" is 16 + 1 - 4 =
 		// 13, so centering on 176 adds 81 to x. Rule: 0 means left, 1 means right with x as
 		// margin, 2 means centered with x as offset.
 		int w = s.length();
@@ -1005,7 +1004,7 @@ public final void loadRecordOrFail(int recordId) throws Exception {
 		if (just > 0) {
 			for (int a = 0; a < w; a++) // Calculate total width.
 			{
-				totalWidth = sgrobin(totalWidth, ch[a]);
+				totalWidth = kernStyled(totalWidth, ch[a]);
 			}
 
 			if (just > 1) { // The string is to be justified to the center.
@@ -1056,7 +1055,7 @@ public final void loadRecordOrFail(int recordId) throws Exception {
 			if (c == 36) { // Wide glyph.
 				x = x + 2;
 			} else {
-				x = sgrobin(x, ch[a]);
+				x = kernStyled(x, ch[a]);
 			}
 
 			x = x + 8;

@@ -59,15 +59,15 @@ public final class Game extends LibGame {
 	public static boolean attackHeld;
 	public static boolean menuReady;
 
-	public static boolean paused2 = false;
+	public static boolean gamePaused = false;
 	
 	public static boolean[] facing = new boolean[2];
 	public static boolean[][] enemyFlags = new boolean[20][7];
 	public static boolean[] attackFlags = new boolean[4];
 	
 	public static boolean hudVisible;
-	public static boolean showTitleText = false;
-	public static boolean showOverlay = false;
+	public static boolean leftKeyPressed = false;
+	public static boolean rightKeyPressed = false;
 	
 	public static int frameDelta = 0, weaponIndex = 0, damageTrail, powerMeter;
 	public static int tick;
@@ -187,13 +187,13 @@ public final class Game extends LibGame {
 	 */
 	public final void onHide() // the app is hidden, so pause a running game
 	{
-		if ((currentState==10) || (currentState==11)) { paused2=true; }
+		if ((currentState==10) || (currentState==11)) { gamePaused=true; }
 		stopMusic();
 	}
 	
 	public final void onShow() 
 	{
-		if ((currentState==10) || (currentState==11)) { paused2=true; }
+		if ((currentState==10) || (currentState==11)) { gamePaused=true; }
 		if ((currentState!=7) && (currentState!=9))
 		{
 			stopMusic();
@@ -504,15 +504,15 @@ public final class Game extends LibGame {
 		if (switching)
 		{
 			drawStyledText(getText(0), 0, screenHeight - 33, 2);
-			if (showTitleText)
+			if (leftKeyPressed)
 			{
-				showTitleText = false;
+				leftKeyPressed = false;
 				drawUiSprite(26, 7, screenHeight - 18);
 			}
 			else
 			{
-				if (!showOverlay) { return; }
-				showOverlay = false;
+				if (!rightKeyPressed) { return; }
+				rightKeyPressed = false;
 				drawUiSprite(27, screenWidth - 22, screenHeight - 19);
 			}
 			return;
@@ -697,7 +697,7 @@ public final class Game extends LibGame {
 			fillRect(5, 5, playerState[5], 6);
 			setColor((turtleIndex == 0) ? colorPurple : ((turtleIndex == 1) ? colorTeal : ((turtleIndex == 2) ? colorBurntOrange : colorMaroon)));
 			drawRect(4, 18, powerMeter, 7);
-			if ((powerMeter != 60) || (blinkOn) || (playerState[5] < 1) || (paused2)) { setColor((turtleIndex == 0) ? colorOrchid : ((turtleIndex == 1) ? colorSkyBlue : ((turtleIndex == 2) ? colorOrange : colorRed))); }
+			if ((powerMeter != 60) || (blinkOn) || (playerState[5] < 1) || (gamePaused)) { setColor((turtleIndex == 0) ? colorOrchid : ((turtleIndex == 1) ? colorSkyBlue : ((turtleIndex == 2) ? colorOrange : colorRed))); }
 			
 			fillRect(5, 19, powerMeter, 6);
 			drawImageAt(0, 10, 4);
@@ -714,7 +714,7 @@ public final class Game extends LibGame {
 			{
 				drawStyledText(getText(33), 0, screenHeight >> 1, 2);
 			}
-			else if (paused2)
+			else if (gamePaused)
 			{
 				drawPauseMenu();
 			}
@@ -768,7 +768,7 @@ public final class Game extends LibGame {
 		if (currentState==11)
 		{
 			stage.render(graphics);
-			if (paused2)
+			if (gamePaused)
 			{
 				drawPauseMenu();
 			}
@@ -1014,7 +1014,7 @@ public final class Game extends LibGame {
 		frameDelta = (int)(System.currentTimeMillis() - lastFrameTime);
 		if ((frameDelta > 200) || (frameDelta < 0)) { frameDelta = 200; }
 		lastFrameTime = System.currentTimeMillis();
-		if (paused2) { return; } 
+		if (gamePaused) { return; } 
 		if (currentState==10)
 		{
 			// Score is capped at six digits.
@@ -1752,7 +1752,7 @@ public final class Game extends LibGame {
 		{
 			playerState[4] = 0;
 			if (playerState[8] > 0) { playerState[8]--; }
-			if (!paused2)
+			if (!gamePaused)
 			{
 				playerState[2]++;
 				// Frame limits: the super move runs 0..20, the jump 0..10, the hit 0..6, the rest
@@ -1927,7 +1927,7 @@ public final class Game extends LibGame {
 			(key == 54) ? -103 :
 			key;
 		int newScreen;
-		if (paused2)
+		if (gamePaused)
 		{
 			if (!down) { return; }
 			if (key == -100)
@@ -1947,7 +1947,7 @@ public final class Game extends LibGame {
 			if ((key != -106) && (!isSelectKey(key))) { return; }
 			if (selected == 0)
 			{
-				paused2 = false;
+				gamePaused = false;
 				return;
 			}
 			if (selected == 1)
@@ -1957,7 +1957,7 @@ public final class Game extends LibGame {
 				return;
 			}
 			Stage.speedLevel=0;
-			paused2 =false;
+			gamePaused =false;
 			stopMusic();
 			newScreen = 25;
 		}
@@ -1984,7 +1984,7 @@ public final class Game extends LibGame {
 				if (!down) { return; }
 				if ((key == -105) || (key == -106))
 				{
-					paused2=true;
+					gamePaused=true;
 					return;
 				}
 				if ((key == -103) || (key == -102))
@@ -2054,7 +2054,7 @@ public final class Game extends LibGame {
 			if (!down) { return; }
 			if ((key == -105) || (key == -106))
 			{
-				paused2=true;
+				gamePaused=true;
 				return;
 			}
 			if (isSelectKey(key) && (playerState[3]==0))
@@ -2070,8 +2070,8 @@ public final class Game extends LibGame {
 		else
 		{
 			if ((!down) || (!menuReady)) { return; }
-			showTitleText = (key != -106);
-			showOverlay = (key == -106);
+			leftKeyPressed = (key != -106);
+			rightKeyPressed = (key == -106);
 			if (currentState == 37)
 			{
 				if (key == -102)

@@ -416,7 +416,7 @@ public final class Stage
         LibGame.drawStyledText(minStr + ":" + secStr, 1, 1, 2);
 
         // Intro message
-        if (!introDone && !Game.paused2 && introTimer < 2500)
+        if (!introDone && !Game.gamePaused && introTimer < 2500)
         {
             LibGame.drawStyledText(levelLabel + " " + speedLevel, 0,
                                    (LibGame.screenHeight >> 1) - 20, 2);

@@ -104,7 +104,7 @@ public final class GameDriver {
 			menu(LEFT_SOFT);
 		} else {
 			// as the pause menu's Quit does
-			Game.paused2 = false;
+			Game.gamePaused = false;
 			Stage.speedLevel = 0;
 			LibGame.setState(25);
 		}

@@ -16,7 +16,7 @@ public class PauseTest {
 	public void combatPausesAndTheMenuContinuesTogglesSoundAndQuits() {
 		GameDriver.play(10, 0);
 		GameDriver.press(GameDriver.LEFT_SOFT);
-		assertTrue(Game.paused2);
+		assertTrue(Game.gamePaused);
 		int elapsed = Game.elapsed;
 		GameDriver.sleep(300);
 		assertEquals(elapsed, Game.elapsed);
@@ -32,10 +32,10 @@ public class PauseTest {
 		GameDriver.press('5');
 		assertTrue(LibGame.musicEnabled);
 		assertNotNull(LibGame.player);
-		assertTrue(Game.paused2);
+		assertTrue(Game.gamePaused);
 		GameDriver.press('2');
 		GameDriver.press('5');
-		assertFalse(Game.paused2);
+		assertFalse(Game.gamePaused);
 		GameDriver.waitFor("time to run again", () -> Game.elapsed > elapsed);
 
 		GameDriver.press(GameDriver.RIGHT_SOFT);
@@ -43,7 +43,7 @@ public class PauseTest {
 		GameDriver.press('8');
 		GameDriver.press('5');
 		GameDriver.waitState(25);
-		assertFalse(Game.paused2);
+		assertFalse(Game.gamePaused);
 	}
 
 	@Test
@@ -51,19 +51,19 @@ public class PauseTest {
 		GameDriver.play(11, 0);
 		Display display = Display.getDisplay(GameDriver.start());
 		display.setCurrent(new Form("another screen"));
-		GameDriver.waitFor("the pause", () -> Game.paused2 && LibGame.paused);
+		GameDriver.waitFor("the pause", () -> Game.gamePaused && LibGame.paused);
 		display.setCurrent(LibGame.canvas);
 		GameDriver.waitFor("the canvas back", () -> !LibGame.paused);
 		GameDriver.sleep(500);
-		assertTrue(Game.paused2);
+		assertTrue(Game.gamePaused);
 		int elapsed = (Integer) GameDriver.get(GameDriver.start().stage, "elapsedTime");
 		GameDriver.sleep(300);
 		assertEquals(elapsed, GameDriver.get(GameDriver.start().stage, "elapsedTime"));
 		GameDriver.press('5');
-		assertFalse(Game.paused2);
+		assertFalse(Game.gamePaused);
 
 		GameDriver.press(GameDriver.LEFT_SOFT);
-		assertTrue(Game.paused2);
+		assertTrue(Game.gamePaused);
 		GameDriver.press('8');
 		GameDriver.press('8');
 		GameDriver.press('5');

@@ -537,20 +537,20 @@ public final class Game extends LibGame {
 				if ((enemyState[i][3] == 7) || (enemyState[i][3] == 4))
 				{
 					// sinking into the ground
-					int ShadowsIndex = 3;
+					int shadowFrame = 3;
 					// Sinking moves the sprite down 10 px per frame and clips its height to match.
 					// The slot is freed after frame 6.
 					int j = ((enemyState[i][3] == 7) ? 71: 0);
 					int k = enemyState[i][2] * 10 + 10;
 					if (enemyState[i][2] > 3)
 					{
-						ShadowsIndex = 7 - enemyState[i][2];
+						shadowFrame = 7 - enemyState[i][2];
 					}
 					if (enemyState[i][2] > 6)
 					{
 						enemyState[i][5] = -1;
 					}
-					sprites[16].draw(graphics,ShadowsIndex, (enemyState[i][0] >> 4) - 31, enemyState[i][1] + 49);
+					sprites[16].draw(graphics,shadowFrame, (enemyState[i][0] >> 4) - 31, enemyState[i][1] + 49);
 					
 					sprites[enemy].draw(graphics,j, (enemyState[i][0] >> 4) - 31, enemyState[i][1] + k, 0, 0, 63, 53 - k, screenWidth, screenHeight);
 				}
@@ -1389,36 +1389,36 @@ public final class Game extends LibGame {
 	
 	private static void spawnEnemy(int i)
 	{
-		int seed=randomInt(100);
+		int roll=randomInt(100);
 		int x=-1;
 		int enemyType=-1;
 		// chance weights of the four enemy types
-		int wagon1=100;
-		int wagon2=0;
-		int wagon3=0;
-		int wagon4=0;
+		int weight1=100;
+		int weight2=0;
+		int weight3=0;
+		int weight4=0;
 		int flipperChance=0;
 		int dragonChance=0;
 		
 		// Each row of weights sums to 100, so the loop ends by the fourth type for rolls up to 99.
 		// A new row must keep that sum.
-		if (levelNumber == 2){ wagon1 = 95; wagon2 = 5; }
-		else if (levelNumber == 3) { wagon1 = 90; wagon2 = 10; }
-		else if (levelNumber == 4) { wagon1 = 80; wagon2 = 10; wagon3 = 10; }
-		else if (levelNumber == 5) { wagon1 = 70; wagon2 = 15; wagon3 = 15; dragonChance = 5; }
-		else if (levelNumber == 6) { wagon1 = 50; wagon2 = 30; wagon3 = 15; wagon4 = 5; dragonChance = 5; }
-		else if (levelNumber == 7) { wagon1 = 40; wagon2 = 30; wagon3 = 15; wagon4 = 15; dragonChance = 4; flipperChance = 6; }
-		else if (levelNumber == 8) { wagon1 = 30; wagon2 = 30; wagon3 = 20; wagon4 = 20; dragonChance = 4; flipperChance = 6; }
-		else if (levelNumber > 8) { wagon1 = 25; wagon2 = 25; wagon3 = 25; wagon4 = 25; dragonChance = 3; flipperChance = 5; }
+		if (levelNumber == 2){ weight1 = 95; weight2 = 5; }
+		else if (levelNumber == 3) { weight1 = 90; weight2 = 10; }
+		else if (levelNumber == 4) { weight1 = 80; weight2 = 10; weight3 = 10; }
+		else if (levelNumber == 5) { weight1 = 70; weight2 = 15; weight3 = 15; dragonChance = 5; }
+		else if (levelNumber == 6) { weight1 = 50; weight2 = 30; weight3 = 15; weight4 = 5; dragonChance = 5; }
+		else if (levelNumber == 7) { weight1 = 40; weight2 = 30; weight3 = 15; weight4 = 15; dragonChance = 4; flipperChance = 6; }
+		else if (levelNumber == 8) { weight1 = 30; weight2 = 30; weight3 = 20; weight4 = 20; dragonChance = 4; flipperChance = 6; }
+		else if (levelNumber > 8) { weight1 = 25; weight2 = 25; weight3 = 25; weight4 = 25; dragonChance = 3; flipperChance = 5; }
 		// This runs after the chain above and replaces its dragon and flipper chances for every
 		// level past 10.
 		if (levelNumber > 10) { dragonChance = 2; flipperChance = 4; }
-		int[] z={wagon1,wagon2,wagon3,wagon4}; 
+		int[] weights={weight1,weight2,weight3,weight4}; 
 		
 		// Weighted pick: each type's weight is added until the running sum reaches the roll. With
 		// level 4 weights (80, 10, 10, 0), a roll of 85 passes type 0 at 79 and stops at type 1 at
 		// 89. A type with weight 0 never ends the loop, so it is never chosen.
-		while (x<seed) { enemyType++; x+=z[enemyType]; } 
+		while (x<roll) { enemyType++; x+=weights[enemyType]; } 
 		enemiesToSpawn--;
 		enemyFlags[i][2]=(enemyType>1);
 		enemyFlags[i][3]=(enemyType==1 || enemyType==3);
@@ -1455,15 +1455,15 @@ public final class Game extends LibGame {
 		}
 		else
 		{
-			int[] xcoord={-496, (screenWidth + 31) << 4, (screenWidth << 3)};
+			int[] startX={-496, (screenWidth + 31) << 4, (screenWidth << 3)};
 			
-			int xcoord2=randomInt(5);
+			int start=randomInt(5);
 			
 			// On level 0 every enemy, and otherwise three rolls in five, start in the centre lane
 			// (y 38). These wait 500 ms in slot 6 before moving. Side starts use lane 127.
-			if (levelNumber==0 || xcoord2>1) { xcoord2=2; enemyState[i][6]=500; }
-			enemyState[i][0] = xcoord[xcoord2];
-			enemyState[i][1] = (xcoord2 < 2) ? 127 : 38;
+			if (levelNumber==0 || start>1) { start=2; enemyState[i][6]=500; }
+			enemyState[i][0] = startX[start];
+			enemyState[i][1] = (start < 2) ? 127 : 38;
 			enemyState[i][3] = 0;
 		}
 	}
@@ -1481,9 +1481,9 @@ public final class Game extends LibGame {
 	private static void drawMenuList(int pos, boolean selected, boolean helper, int screenPosY, int tick)
 	{
 		// The box flashes on ticks 11 and 13 as it opens.
-		boolean shellColor=(tick==11)||(tick==13);
+		boolean flash=(tick==11)||(tick==13);
 		
-		int ticks=0;
+		int slide=0;
 		
 		menuReady=false;
 		
@@ -1491,26 +1491,26 @@ public final class Game extends LibGame {
 		
 		// Shell slide: at tick 0 the 80 px shell sits at x -80, fully off screen. At tick 6 it
 		// overshoots 21 px inward and settles back by tick 10.
-		if (tick < 6){ ticks = (39 - (10 * tick)); }
-		else if (tick < 10){ ticks = (-21 + (6 * (tick - 6))); }
-		drawUiSprite(3, -41-ticks, screenPosY);
-		drawUiSprite(4, screenWidth -39 + ticks, screenPosY);
+		if (tick < 6){ slide = (39 - (10 * tick)); }
+		else if (tick < 10){ slide = (-21 + (6 * (tick - 6))); }
+		drawUiSprite(3, -41-slide, screenPosY);
+		drawUiSprite(4, screenWidth -39 + slide, screenPosY);
 
 		if (tick < 10) { return; }
 		// The box fills the space between the two shells. Each is 80 px wide drawn at x -41,
 		// leaving 39 px visible per side.
 		int w = screenWidth - 39 - 39;
 		
-		setColor((shellColor) ? colorIvory : ((selected) ? colorSage : colorGrayGreen));
+		setColor((flash) ? colorIvory : ((selected) ? colorSage : colorGrayGreen));
 		drawRect(39, screenPosY, w - 2, 39);
-		setColor((shellColor) ? colorCream : ((selected) ? colorMint : colorTealGray));
+		setColor((flash) ? colorCream : ((selected) ? colorMint : colorTealGray));
 		drawRect(40, screenPosY + 1, w - 2, 37);
-		setColor((shellColor) ? colorLinen : ((selected) ? colorPaleMint : colorSlateTeal));
+		setColor((flash) ? colorLinen : ((selected) ? colorPaleMint : colorSlateTeal));
 		fillRect(41, screenPosY + 2, w - 3, 36);
-		setColor((shellColor) ? colorMintCream : ((selected) ? ((blinkOn) ? colorGreen : colorLeafGreen) : colorForest));
+		setColor((flash) ? colorMintCream : ((selected) ? ((blinkOn) ? colorGreen : colorLeafGreen) : colorForest));
 		fillRect(43, screenPosY + 4, w - 7, 32);
 		if ((tick > 13) && (!selected)) { drawText(menuLabels[pos], 52, screenPosY + 12, 52, w - 7 - 4 - 6 - 7); }
-		setColor((shellColor) ? colorPaleSage : ((selected) ? ((Game.tick % 3 == 0) ? colorDeepGreen : colorJade) : colorDarkForest));
+		setColor((flash) ? colorPaleSage : ((selected) ? ((Game.tick % 3 == 0) ? colorDeepGreen : colorJade) : colorDarkForest));
 		for (int i=0;i<32;i+=2) { drawLine(43, screenPosY + 5 + i, 43 + w - 8, screenPosY + 5 + i); }
 		if (tick < 14) { return; }
 
@@ -1536,88 +1536,88 @@ public final class Game extends LibGame {
 			{
 				scrollX = -w;
 			}
-			int icr = (Game.tick % 60);
-			if (icr < 14)
+			int stripe = (Game.tick % 60);
+			if (stripe < 14)
 			{
 				setColor(16777215);
-				fillRect(42, screenPosY + 3 + (icr << 1), w - 7, 7);
+				fillRect(42, screenPosY + 3 + (stripe << 1), w - 7, 7);
 			}
 		}
 	}
 
 	public static final void drawFighter()
 	{
-		int index2 = (facing[0]) ? 1 : 0; // side of the turtle sprites
-		int fxi = index2; // side of the effect sprites
-		int imgX = 1;
-		int imgY = 2;
+		int side = (facing[0]) ? 1 : 0; // side of the turtle sprites
+		int fxSide = side; // side of the effect sprites
+		int legsFrame = 1;
+		int bodyFrame = 2;
 		int armFrame = -1;
-		int ay = 2;
+		int frontFrame = 2;
 		int backFrame = -1;
 		int fxFrame = -1;
 		int x = ((gameMode == 10) ? (screenWidth >> 1) : (playerState[0] >> 4)) - 64;
-		int gaugeW = 0; // jump height
-		int facingX = 0, facingY = 0, backX = 0, frontX = 0;
-		if (playerState[5] < 1) { imgX = -1; imgY = 12; ay = -1; playerState[3] = 0; }
+		int jumpHeight = 0;
+		int fxX = 0, fxY = 0, backX = 0, frontX = 0;
+		if (playerState[5] < 1) { legsFrame = -1; bodyFrame = 12; frontFrame = -1; playerState[3] = 0; }
 		else
 		{
 			switch (playerState[3])
 			{
 				case 0:
-					if (playerState[2] < 2){ imgX = 0; imgY = 0; armFrame = 0; ay = 0; }
-					else if (playerState[2] < 4) { imgX = 0; imgY = 1; armFrame = 1; ay = 1; }
-					else { imgX = 0; imgY = 0; armFrame = 2; ay = 0; }
+					if (playerState[2] < 2){ legsFrame = 0; bodyFrame = 0; armFrame = 0; frontFrame = 0; }
+					else if (playerState[2] < 4) { legsFrame = 0; bodyFrame = 1; armFrame = 1; frontFrame = 1; }
+					else { legsFrame = 0; bodyFrame = 0; armFrame = 2; frontFrame = 0; }
 					break;
 				case 1: 
 					if (playerState[2] < 2)
 					{
-						imgX = (turtleIndex == 0) ? 5 : 3; imgY = (turtleIndex == 0) ? 7 : 5; ay = (turtleIndex == 0) ? 8 : 6; x += (facing[0]) ? 4 : -4;
+						legsFrame = (turtleIndex == 0) ? 5 : 3; bodyFrame = (turtleIndex == 0) ? 7 : 5; frontFrame = (turtleIndex == 0) ? 8 : 6; x += (facing[0]) ? 4 : -4;
 					}
 					else if (playerState[2] < 4)
 					{
-						imgX = 4; imgY = (turtleIndex == 0) ? 0 : 6; armFrame = (turtleIndex == 0) ? 2 : 4; ay = 7; x += (facing[0]) ? 4 : -4;
+						legsFrame = 4; bodyFrame = (turtleIndex == 0) ? 0 : 6; armFrame = (turtleIndex == 0) ? 2 : 4; frontFrame = 7; x += (facing[0]) ? 4 : -4;
 						if (turtleIndex == 0)
 						{
 							backX = ((facing[0]) ? 1 : -1) * 3;
 							frontX = ((facing[0]) ? 1 : -1) * 7;
 						}
 						fxFrame = 4;
-						facingX = (facing[0]) ? 20 : -19;
-						facingY = -9;
+						fxX = (facing[0]) ? 20 : -19;
+						fxY = -9;
 					}
 					else
 					{
-						imgX = 5; imgY = 7; ay = 8; fxFrame = 5; x += (facing[0]) ? 4 : -4;
-						facingX = (facing[0]) ? 33 : -32;
-						facingY = 9;
+						legsFrame = 5; bodyFrame = 7; frontFrame = 8; fxFrame = 5; x += (facing[0]) ? 4 : -4;
+						fxX = (facing[0]) ? 33 : -32;
+						fxY = 9;
 					}
 					break;
 				case 2:
 					if (playerState[2] < 2)
 					{
-						imgX = 5; imgY = 8; armFrame = 5; ay = 9; fxFrame = 8; x += (facing[0]) ? 4 : -4;
+						legsFrame = 5; bodyFrame = 8; armFrame = 5; frontFrame = 9; fxFrame = 8; x += (facing[0]) ? 4 : -4;
 					}
 					else if (playerState[2] < 4)
 					{
-						imgX = 5; imgY = 8; ay = 9; fxFrame = 9; x += (facing[0]) ? 4 : -4;
+						legsFrame = 5; bodyFrame = 8; frontFrame = 9; fxFrame = 9; x += (facing[0]) ? 4 : -4;
 					}
 					else
 					{
-						imgX = 5; imgY = 7; ay = 8; x += (facing[0]) ? 4 : -4;
+						legsFrame = 5; bodyFrame = 7; frontFrame = 8; x += (facing[0]) ? 4 : -4;
 					}
 					break;
 				case 3:
-					if (playerState[2] < 2) { imgX = 6; imgY = 9; armFrame = 6; ay = 10; fxFrame = 0; }
-					else if (playerState[2] < 4) { imgX = 6; imgY = 9; ay = 10; fxFrame = 1; }
+					if (playerState[2] < 2) { legsFrame = 6; bodyFrame = 9; armFrame = 6; frontFrame = 10; fxFrame = 0; }
+					else if (playerState[2] < 4) { legsFrame = 6; bodyFrame = 9; frontFrame = 10; fxFrame = 1; }
 					else
 					{
-						imgX = 5; imgY = 7; ay = 8; x += (facing[0]) ? 4 : -4;
+						legsFrame = 5; bodyFrame = 7; frontFrame = 8; x += (facing[0]) ? 4 : -4;
 					}
 					break;
 				case 4: // block
 					if (playerState[2] != 6)
 					{
-						imgX = 7; imgY = 10; ay = 11;
+						legsFrame = 7; bodyFrame = 10; frontFrame = 11;
 						if (playerState[2] < 2) { fxFrame = 2; }
 						else if (playerState[2] < 4) { fxFrame = 3; }
 					}	
@@ -1625,89 +1625,89 @@ public final class Game extends LibGame {
 				case 5: // jump attack
 					if (playerState[2] == 2)
 					{ 
-						imgX = 2; imgY = 3; ay = 3; 
-						gaugeW = 30;
-						index2 = 0;
+						legsFrame = 2; bodyFrame = 3; frontFrame = 3; 
+						jumpHeight = 30;
+						side = 0;
 					}
 					else if (playerState[2] == 3)
 					{ 
-						imgX = 2; imgY = 4; ay = 4;
+						legsFrame = 2; bodyFrame = 4; frontFrame = 4;
 						if (turtleIndex == 0)
 						{
 							fxFrame = 8;
-							facingX = 14;
-							facingY = 20;
-							fxi = 0;
+							fxX = 14;
+							fxY = 20;
+							fxSide = 0;
 						}
-						gaugeW = 50;
-						index2 = 0;
+						jumpHeight = 50;
+						side = 0;
 					}
 					else if ((playerState[2] == 4) || (playerState[2] == 5)) 
 					{
-						imgX = 2; 
-						imgY = (turtleIndex == 0) ? 4 : 3; 
-						ay = (turtleIndex == 0 && playerState[2] == 5) ? 6 : 5;
-						gaugeW = (playerState[2] == 4) ? 70 : 100;
+						legsFrame = 2; 
+						bodyFrame = (turtleIndex == 0) ? 4 : 3; 
+						frontFrame = (turtleIndex == 0 && playerState[2] == 5) ? 6 : 5;
+						jumpHeight = (playerState[2] == 4) ? 70 : 100;
 						if (turtleIndex == 0)
 						{
-							if (playerState[2] == 4) { fxFrame = 9; facingX = 14; facingY = 20; }
-							else { fxFrame = 2; facingX = 10; }
+							if (playerState[2] == 4) { fxFrame = 9; fxX = 14; fxY = 20; }
+							else { fxFrame = 2; fxX = 10; }
 						}
 						else { fxFrame = 4; }
-						index2 = 0;
-						fxi = 0;
+						side = 0;
+						fxSide = 0;
 					}
 					else if ((playerState[2] == 6) || (playerState[2] == 7))
 					{
-						imgX = 2; 
-						imgY = (turtleIndex == 0) ? 4 : 3; 
+						legsFrame = 2; 
+						bodyFrame = (turtleIndex == 0) ? 4 : 3; 
 						armFrame = 3;
-						ay = (turtleIndex == 0) ? ((playerState[2] == 6) ? 16 : 4) : ((turtleIndex == 2) ? 16 : 5);
-						gaugeW = (playerState[2] == 6) ? 90 : 70; 
+						frontFrame = (turtleIndex == 0) ? ((playerState[2] == 6) ? 16 : 4) : ((turtleIndex == 2) ? 16 : 5);
+						jumpHeight = (playerState[2] == 6) ? 90 : 70; 
 						if (turtleIndex == 0)
 						{
 							fxFrame = (playerState[2] == 6) ? 3 : -1;
-							facingX = 10;
+							fxX = 10;
 						}
 						else { fxFrame = 5; }
-						index2 = 0;
-						fxi = 0;
+						side = 0;
+						fxSide = 0;
 					}
 					else if ((playerState[2] == 8) || (playerState[2] == 9)) 
 					{
-						imgX = 2; 
-						imgY = (turtleIndex == 0) ? 4 : 3; 
+						legsFrame = 2; 
+						bodyFrame = (turtleIndex == 0) ? 4 : 3; 
 						armFrame = 3; 
-						ay = (turtleIndex == 0 && playerState[2] == 9) ? 6 : 5;
-						gaugeW = (playerState[2] == 8) ? 50 : 20;
-						index2 = 0;
-						fxi = 0;
+						frontFrame = (turtleIndex == 0 && playerState[2] == 9) ? 6 : 5;
+						jumpHeight = (playerState[2] == 8) ? 50 : 20;
+						side = 0;
+						fxSide = 0;
 						if (turtleIndex == 0)
 						{
 							fxFrame = (playerState[2] == 8) ? 2 : 3;
-							facingX = -16;
-							facingY = -15;
-							fxi = 1;
+							fxX = -16;
+							fxY = -15;
+							fxSide = 1;
 						}
 					}
 					break;
 				case 6: // hit
-					if (playerState[2] < 2) { imgX = -1; imgY = -1; ay = 13; }
-					else if (playerState[2] < 4) { imgX = 8; imgY = 11; armFrame = 7; ay = 12; fxFrame = 6; }
-					else { imgX = 8; imgY = 11; armFrame = 8; ay = 12; fxFrame = 7; }
+					if (playerState[2] < 2) { legsFrame = -1; bodyFrame = -1; frontFrame = 13; }
+					else if (playerState[2] < 4) { legsFrame = 8; bodyFrame = 11; armFrame = 7; frontFrame = 12; fxFrame = 6; }
+					else { legsFrame = 8; bodyFrame = 11; armFrame = 8; frontFrame = 12; fxFrame = 7; }
 					break;
 				case 7: // super ninja power
 					if (playerState[2] < 10)
 					{
 						backFrame = ((playerState[2] != 2) && (playerState[2] != 3) && (playerState[2] != 6) && (playerState[2] != 7)) ? 14 : -1;
 					}
-					else if (playerState[2] < 12) { imgX = -1; imgY = -1; ay = 14; }
-					else if ((playerState[2] == 12) || (playerState[2] == 13)) { imgX = 2; imgY = 3; ay = 3; index2 = 0; gaugeW = 30; }
-					else if ((playerState[2] == 14) || (playerState[2] == 15)) { imgX = 2; imgY = 4; ay = 4; index2 = 0; gaugeW = 50; }
+					else if (playerState[2] < 12) { legsFrame = -1; bodyFrame = -1; frontFrame = 14; }
+					else if ((playerState[2] == 12) || (playerState[2] == 13)) { legsFrame = 2; bodyFrame = 3; frontFrame = 3; side = 0; jumpHeight = 30; }
+					else if ((playerState[2] == 14) || (playerState[2] == 15)) { legsFrame = 2; bodyFrame = 4; frontFrame = 4; side = 0; jumpHeight = 50; }
 					else if ((playerState[2] == 16) || (playerState[2] == 17)) 
-					{ imgX = 2; imgY = (turtleIndex == 0) ? 4 : 3; ay = 5; index2 = 0; gaugeW = 100; }
+					{ legsFrame = 2; bodyFrame = (turtleIndex == 0) ? 4 : 3; frontFrame = 5; side = 0; jumpHeight = 100; }
 					else if ((playerState[2] == 18) || (playerState[2] == 19)) 
-					{ imgX = 2; imgY = (turtleIndex == 0) ? 4 : 3; ay = (turtleIndex == 0) ? 6 : 5; armFrame = 3; index2 = 0; gaugeW = 50; }
+					{ legsFrame = 2; bodyFrame = (turtleIndex == 0) ? 4 : 3; frontFrame = (turtleIndex == 0) ? 6 : 5; armFrame = 3; side = 0; jumpHeight = 50; }
 					int r = 0;
 					setColor((turtleIndex == 0) ? colorLilac : ((turtleIndex == 1) ? colorAqua : ((turtleIndex == 2) ? colorPeach : colorRose))); 
 					int ww = 0, l = 0;
@@ -1735,7 +1735,7 @@ public final class Game extends LibGame {
 		if (gameMode == 10) 
 		{
 			yy = 86; 
-			my = gaugeW;
+			my = jumpHeight;
 		}
 		else 
 		{
@@ -1774,11 +1774,11 @@ public final class Game extends LibGame {
 			int c = (levelNumber / 3) % 6;
 			setColor((c == 0) ? colorTaupe : ((c == 1) ? colorBrown : ((c == 2) ? colorSteelBlue : ((c == 3) ? colorNavy : ((c == 4) ? colorTan : colorSlate))))); 
 			int shadowW = ((playerState[3] != 1) && (playerState[3] != 2) && (playerState[3] != 3) && (playerState[3] != 4)) ? 17 : 22;
-			if (gaugeW > 70) { shadowW = 9; }
-			else if (gaugeW > 40) { shadowW = 11; }
-			else if (gaugeW > 20) { shadowW = 13; }
-			else if (gaugeW > 0) { shadowW = 15; }
-			// The shadow narrows as the jump height gaugeW grows.
+			if (jumpHeight > 70) { shadowW = 9; }
+			else if (jumpHeight > 40) { shadowW = 11; }
+			else if (jumpHeight > 20) { shadowW = 13; }
+			else if (jumpHeight > 0) { shadowW = 15; }
+			// The shadow narrows as jumpHeight grows.
 			fillRoundRect((screenWidth >> 1) - shadowW, 176, shadowW << 1, (shadowW < 10) ? 6 : ((shadowW < 15) ? 7 : 8), 30, 30);
 		}
 		else
@@ -1789,19 +1789,19 @@ public final class Game extends LibGame {
 			
 		// Draw order builds the fighter back to front: back weapon, legs, body, arm, front weapon,
 		// effects.
-		if (backFrame > -1){ sprites[8 + index2].draw(graphics, backFrame, x, my); }
+		if (backFrame > -1){ sprites[8 + side].draw(graphics, backFrame, x, my); }
 		
-		if (imgX > -1){ sprites[6 + index2].draw(graphics, imgX, x, my); }
+		if (legsFrame > -1){ sprites[6 + side].draw(graphics, legsFrame, x, my); }
 		
-		if (imgY > -1){ sprites[4 + index2].draw(graphics, imgY, x + backX, my); }
+		if (bodyFrame > -1){ sprites[4 + side].draw(graphics, bodyFrame, x + backX, my); }
 		
-		if (armFrame > -1){ sprites[2 + index2].draw(graphics, armFrame, x + backX, my); }
+		if (armFrame > -1){ sprites[2 + side].draw(graphics, armFrame, x + backX, my); }
 		
-		if (ay > -1){ sprites[8 + index2].draw(graphics, ay, x + frontX, my); }
+		if (frontFrame > -1){ sprites[8 + side].draw(graphics, frontFrame, x + frontX, my); }
 		
 		try
 		{
-			if (fxFrame > -1) { sprites[(facing[1] ? 30 : 10) + fxi].draw(graphics, fxFrame, x + facingX + frontX, my + facingY); }
+			if (fxFrame > -1) { sprites[(facing[1] ? 30 : 10) + fxSide].draw(graphics, fxFrame, x + fxX + frontX, my + fxY); }
 		}
 		catch (Exception ex2) { ex2.printStackTrace(); }
 		if (playerState[3] == 7)
@@ -2268,46 +2268,46 @@ public final class Game extends LibGame {
 	
 	public static final void drawUiSprite(int id, int x, int y)
 	{
-		// w2/h2: source position in the image, iw/ih: size
-		int w2 = 0;
-		int h2 = 40;
+		// srcX/srcY: source position in the image, iw/ih: size
+		int srcX = 0;
+		int srcY = 40;
 		int iw = 22;
 		int ih = 22;
 		int imageIndex = 3;
 		switch (id)
 		{
-			case 0: h2 = 0; iw = 57; ih = 34; break;
-			case 1: w2 = 58; h2 = 0; iw = 57; ih = 34; break;
-			case 2: h2 = 0; iw = 1; ih = 12; break;
-			case 3: h2 = 35; iw = 79; ih = 39; break;
-			case 4: h2 = 75; iw = 79; ih = 39; break;
-			case 5: w2 = 80; h2 = 35; iw = 37; ih = 69; break;
-			case 6: w2 = 333; h2 = 75; break;
-			case 7: w2 = 356; h2 = 75; break;
-			case 8: w2 = 202; imageIndex = 2; break;
-			case 9: w2 = 225; imageIndex = 2; break;
-			case 10: w2 = 248; imageIndex = 2; break;
-			case 11: w2 = 271; imageIndex = 2; break;
-			case 12: w2 = 118; h2 = 0; iw = 168; ih = 102; break;
-			case 13: w2 = 118; h2 = 103; iw = 135; ih = 14; break;
-			case 14: w2 = 287; h2 = 83; iw = 14; ih = 14; break;
-			case 15: w2 = 287; h2 = 98; iw = 13; ih = 10; break;
-			case 16: w2 = 301; h2 = 98; iw = 6; ih = 11; break;
-			case 17: w2 = 308; h2 = 98; iw = 6; ih = 11; break;
-			case 18: w2 = 315; h2 = 98; iw = 21; ih = 8; break;
-			case 19: w2 = 337; h2 = 98; iw = 21; ih = 8; break;
-			case 20: w2 = 294; h2 = 40; iw = 8; ih = 21; imageIndex = 2; break;
-			case 21: w2 = 133; imageIndex = 2; break;
-			case 22: w2 = 156; imageIndex = 2; break;
-			case 23: w2 = 179; imageIndex = 2; break;
-			case 24: w2 = 287; h2 = 0; iw = 105; ih = 74; break;
-			case 25: w2 = 287; h2 = 75; iw = 26; ih = 7; break;
-			case 26: w2 = 302; h2 = 83; iw = 15; ih = 12; break;
-			case 27: w2 = 318; h2 = 83; iw = 14; ih = 14; break;
+			case 0: srcY = 0; iw = 57; ih = 34; break;
+			case 1: srcX = 58; srcY = 0; iw = 57; ih = 34; break;
+			case 2: srcY = 0; iw = 1; ih = 12; break;
+			case 3: srcY = 35; iw = 79; ih = 39; break;
+			case 4: srcY = 75; iw = 79; ih = 39; break;
+			case 5: srcX = 80; srcY = 35; iw = 37; ih = 69; break;
+			case 6: srcX = 333; srcY = 75; break;
+			case 7: srcX = 356; srcY = 75; break;
+			case 8: srcX = 202; imageIndex = 2; break;
+			case 9: srcX = 225; imageIndex = 2; break;
+			case 10: srcX = 248; imageIndex = 2; break;
+			case 11: srcX = 271; imageIndex = 2; break;
+			case 12: srcX = 118; srcY = 0; iw = 168; ih = 102; break;
+			case 13: srcX = 118; srcY = 103; iw = 135; ih = 14; break;
+			case 14: srcX = 287; srcY = 83; iw = 14; ih = 14; break;
+			case 15: srcX = 287; srcY = 98; iw = 13; ih = 10; break;
+			case 16: srcX = 301; srcY = 98; iw = 6; ih = 11; break;
+			case 17: srcX = 308; srcY = 98; iw = 6; ih = 11; break;
+			case 18: srcX = 315; srcY = 98; iw = 21; ih = 8; break;
+			case 19: srcX = 337; srcY = 98; iw = 21; ih = 8; break;
+			case 20: srcX = 294; srcY = 40; iw = 8; ih = 21; imageIndex = 2; break;
+			case 21: srcX = 133; imageIndex = 2; break;
+			case 22: srcX = 156; imageIndex = 2; break;
+			case 23: srcX = 179; imageIndex = 2; break;
+			case 24: srcX = 287; srcY = 0; iw = 105; ih = 74; break;
+			case 25: srcX = 287; srcY = 75; iw = 26; ih = 7; break;
+			case 26: srcX = 302; srcY = 83; iw = 15; ih = 12; break;
+			case 27: srcX = 318; srcY = 83; iw = 14; ih = 14; break;
 			default: break;
 		}
 		// Stored sizes are one less than the cell, so the default 22 gives 23 px icons, matching
 		// the 23 px stride at 202, 225, 248 and 271.
-		blitImage(x, y, w2, h2, iw + 1, ih + 1, imageIndex);
+		blitImage(x, y, srcX, srcY, iw + 1, ih + 1, imageIndex);
 	}
 }

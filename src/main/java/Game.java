@@ -1,6 +1,8 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Game extends LibGame {
@@ -292,7 +294,7 @@ public final class Game extends LibGame {
 			// 620.
 			case 42: case 82: case 139: case 176:
 				// scroll range in pixels, 20 per text line, for the text page of this state
-				maxSelected = 20 * (((pendingState == 42) ? ((gameMode == 10) ? 20 : 20) : ((pendingState == 139) ? 36 : ((pendingState == 176) ? 20 : 55))) - 6 + 1);
+				maxSelected = 20 * (((pendingState == 42) ? 20 : ((pendingState == 139) ? 36 : ((pendingState == 176) ? 20 : 55))) - 6 + 1);
 				hudVisible=(pendingState==42);
 				break;
 			case 138:
@@ -321,7 +323,7 @@ public final class Game extends LibGame {
 				// menu background: stretch the strip horizontally, then tile sprite 5 over it
 				images[0] = Image.createImage(screenWidth, screenHeight);
 				graphics = images[0].getGraphics();
-				for (int i=0;i<screenWidth;i++) { graphics.drawImage(image, i, 0, 20); }
+				for (int i=0;i<screenWidth;i++) { graphics.drawImage(image, i, 0, Graphics.TOP | Graphics.LEFT); }
 				// Sprite 5 is drawn as a 38 x 70 cell, so these steps tile it without gaps.
 				for (int i=0;i<screenWidth;i+=38)
 				{
@@ -968,23 +970,23 @@ public final class Game extends LibGame {
 							// to 26 to 35 in the top row: 'C' (67) is cell 2, so the image is
 							// shifted left by 28 px. Lower case and punctuation use the row 18 px
 							// lower.
-							int glyph = b - ((b < 58) ? 22 : ((b < 96) ? 65 : 97));
-							if (b == 58) { glyph = 26; }
-							else if (b == 44) { glyph = 27; }
-							else if (b == 45) { glyph = 28; }
-							else if (b == 46) { glyph = 29; }
-							else if (b == 39) { glyph = 30; }
-							else if (b == 33) { glyph = 31; }
-							else if ((b == -87) || (b == 64)) { glyph = 36; }
-							if (b != 32)
+							int glyph = b - ((b < ':') ? 22 : ((b < 96) ? 'A' : 'a'));
+							if (b == ':') { glyph = 26; }
+							else if (b == ',') { glyph = 27; }
+							else if (b == '-') { glyph = 28; }
+							else if (b == '.') { glyph = 29; }
+							else if (b == '\'') { glyph = 30; }
+							else if (b == '!') { glyph = 31; }
+							else if ((b == -87) || (b == '@')) { glyph = 36; }
+							if (b != ' ')
 							{
 								// Clipping to the 102 px page window cuts scrolled lines at its
 								// edges. The full-screen clip is restored for the rest of the
 								// frame.
 								graphics.setClip(0, top, screenWidth, 102);
-								graphics.clipRect(x, lineY, (glyph == 36) ? 16 : 14, ((b != 44) && (b < 96)) ? 18 : 22);
+								graphics.clipRect(x, lineY, (glyph == 36) ? 16 : 14, ((b != ',') && (b < 96)) ? 18 : 22);
 								graphics.drawImage(images[2], x - glyph * 14,
-										lineY - (((b != -87) && (b != 58) && (b != 44) && (b != 45) && (b != 46) && (b != 39) && (b != 33) && (b < 96)) ? 0 : 18), 20);
+										lineY - (((b != -87) && (b != ':') && (b != ',') && (b != '-') && (b != '.') && (b != '\'') && (b != '!') && (b < 96)) ? 0 : 18), Graphics.TOP | Graphics.LEFT);
 								graphics.setClip(0, 0, screenWidth, screenHeight);
 							}
 							if (glyph == 36) { x += 6; }
@@ -1246,14 +1248,14 @@ public final class Game extends LibGame {
 			// text pages scroll while the up or down key is held
 			if ((currentState==82) || (currentState==139) || (currentState==176) || (currentState==42))
 			{
-				if ((lastKey == -100) || (lastKey == 50))
+				if ((lastKey == -100) || (lastKey == Canvas.KEY_NUM2))
 				{
 					// Holding the key scrolls 2 px per update, clamped to 0..maxSelected.
 					selected -= 2;
 					if (selected >= 0){ return; }
 					selected = 0;
 				}
-				else if ((lastKey == -101) || (lastKey == 56))
+				else if ((lastKey == -101) || (lastKey == Canvas.KEY_NUM8))
 				{
 					selected += 2;
 					if (selected <= maxSelected){ return; }
@@ -1921,10 +1923,10 @@ public final class Game extends LibGame {
 	{
 		// digit keys 2, 8, 4 and 6 share the codes of the direction keys
 		key =
-			(key == 50) ? -100 :
-			(key == 56) ? -101 :
-			(key == 52) ? -102 :
-			(key == 54) ? -103 :
+			(key == Canvas.KEY_NUM2) ? -100 :
+			(key == Canvas.KEY_NUM8) ? -101 :
+			(key == Canvas.KEY_NUM4) ? -102 :
+			(key == Canvas.KEY_NUM6) ? -103 :
 			key;
 		int newScreen;
 		if (gamePaused)

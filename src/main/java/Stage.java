@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -741,7 +742,7 @@ public final class Stage
         int prevX = Game.playerState[0];
 
         if (LibGame.lastKey == -103
-            || LibGame.lastKey == 54)
+            || LibGame.lastKey == Canvas.KEY_NUM6)
         {
             // Integer division gives no movement on frames under 3 ms. E.g. frameDelta 30 with
             // jumpSpeed 5 moves 50 sixteenths (about 3 px), or 75 with the boost.
@@ -757,7 +758,7 @@ public final class Stage
             }
         }
         else if (LibGame.lastKey == -102
-                 || LibGame.lastKey == 52)
+                 || LibGame.lastKey == Canvas.KEY_NUM4)
         {
             int move = jumpSpeed * (frameDelta / 3);
             if (speedBoosted) move += move >> 1;

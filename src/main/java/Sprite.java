@@ -40,16 +40,16 @@ public final class Sprite {
 	 * Kinds 3 and 4 start idle, and kinds 5 and 6 start moving at once. Kinds 7 and 8 only get a
 	 * direction; they begin moving on startBounce. Odd kinds are 128 high, the others 96.
 	 */
-	public Sprite(int x, int y, int srt, Game pt) {
+	public Sprite(int x, int y, int spriteKind, Game owner) {
 		width = 43;
 		posX = x;
 		posY = y;
-		kind = srt;
+		kind = spriteKind;
 		bobbing = false;
 		falling = false;
 		springing = false;
 		idle = false;
-		game = pt;
+		game = owner;
 
 		anchorY = y;
 
@@ -64,13 +64,13 @@ public final class Sprite {
 		case 6:
 			springing = true;
 			anchorX = x;
-			direction = SNS;
+			direction = RIGHT;
 			break;
 		case 7:
 		case 8:
 			anchorY = y;
 			anchorX = x;
-			direction = OBV;
+			direction = LEFT;
 			break;
 		}
 
@@ -113,7 +113,7 @@ public final class Sprite {
 					Game.playerState[0] -= dx;
 				}
 			} else {
-				if (direction == SNS) {
+				if (direction == RIGHT) {
 					velocity = velocity + delta;
 				} else {
 					velocity = velocity - delta;
@@ -127,12 +127,12 @@ public final class Sprite {
 				// back until below anchorX-32, where velocity resets.
 				posX = anchorX + ((swing >> 4) - 32);
 
-				if (direction == SNS && posX > (anchorX + 32)) {
-					direction = OBV;
+				if (direction == RIGHT && posX > (anchorX + 32)) {
+					direction = LEFT;
 				}
 
-				if (direction == OBV && posX < (anchorX - 32)) {
-					direction = SNS;
+				if (direction == LEFT && posX < (anchorX - 32)) {
+					direction = RIGHT;
 					velocity = 0;
 				}
 
@@ -229,8 +229,8 @@ public final class Sprite {
 	public boolean bobbing;
 
 	/** Tile directions. */
-	private static final int OBV = 1;
-	private static final int SNS = 2;
+	private static final int LEFT = 1;
+	private static final int RIGHT = 2;
 
 	/** Starts falling. */
 	public final void startFalling() {
@@ -242,13 +242,13 @@ public final class Sprite {
 	/**
 	 * Starts bobbing; a moving tile also starts its horizontal motion.
 	 */
-	public final void startBounce(int newdd) {
-		duration = newdd;
+	public final void startBounce(int length) {
+		duration = length;
 		bobbing = true;
 
 		// Only sprites with a direction (kinds 5-8) start horizontal motion, and
 		// game.stage.activateTilesAt(this) is called only the first time.
-		if (direction == OBV || direction == SNS) {
+		if (direction == LEFT || direction == RIGHT) {
 			if (springing == false) {
 				springing = true;
 				velocity = 0;

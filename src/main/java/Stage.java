@@ -27,7 +27,7 @@ public final class Stage
     public  int           animFrame = 0;
     private boolean       airborne = false;
     private int           landingDelay = 0;
-    private int           mode     = 0;
+    private int           turtle   = 0;
     private int           speedBoostTimer = 0;
     private boolean       speedBoosted = false;
     private int           shieldTimer = 0;
@@ -165,10 +165,10 @@ public final class Stage
         {1,0,0,1,0,0,2,0,0,0,0,0,1,0}
     };
 
-    public Stage(Game game, int mode)
+    public Stage(Game game, int turtle)
     {
         this.game = game;
-        this.mode = mode;
+        this.turtle = turtle;
         this.sprites = Game.sprites;
         // Resetting the static clock keeps the first frameDelta from spanning the time before this
         // stage existed.
@@ -187,9 +187,9 @@ public final class Stage
         Game.playerState[0] = (LibGame.screenWidth >> 1) << 4;
         Game.playerState[1] = 0;
 
-        // Each mode raises one stat: reach 35 instead of 25, damage 2, jumpSpeed 6, or barMax 70
+        // Each turtle raises one stat: reach 35 instead of 25, damage 2, jumpSpeed 6, or barMax 70
         // instead of 60.
-        switch (mode)
+        switch (turtle)
         {
             case 0: reach = 35; break;
             case 1: damage = 2; break;
@@ -847,11 +847,11 @@ public final class Stage
             {
                 // The attack first moves the player forward 10 px, or 15 px with the shield,
                 // before the hit box is built.
-                int reach_adj = shielded ? 15 : 10;
+                int lunge = shielded ? 15 : 10;
                 if (Game.facing[0])
-                    Game.playerState[0] += reach_adj << 4;
+                    Game.playerState[0] += lunge << 4;
                 else
-                    Game.playerState[0] -= reach_adj << 4;
+                    Game.playerState[0] -= lunge << 4;
 
                 // With reach 25 facing right, the hit box runs from 3 px behind the centre to 40
                 // px ahead, or 46 with the shield. Facing left mirrors it.
@@ -936,8 +936,8 @@ public final class Stage
                 if (t.dead && (t.kind == 2 || t.kind == 1))
                 {
                     int[] box = t.getBounds();
-                    int tx = box[1] - 1;
-                    int ty = tx - hh;
+                    int tileTop = box[1] - 1;
+                    int ty = tileTop - hh;
                     int cx = box[0] + (hw >> 1);
                     hazards[i] = new Actor(game, this, cx, ty, 10);
                 }
@@ -960,8 +960,8 @@ public final class Stage
                 if (t.kind == 2 || t.kind == 1)
                 {
                     int[] box = t.getBounds();
-                    int tx = box[1] - 1;
-                    int ty = tx - 23;
+                    int tileTop = box[1] - 1;
+                    int ty = tileTop - 23;
                     int cx = box[0] + 11;
                     int type = LibGame.randomInt(3) + 1;
                     pickups[i] = new Actor(game, this, cx, ty, type);
@@ -986,8 +986,8 @@ public final class Stage
                 if (t.dead && (t.kind == 2 || t.kind == 1))
                 {
                     int[] box = t.getBounds();
-                    int tx = box[1] - 1;
-                    int ty = tx - eh;
+                    int tileTop = box[1] - 1;
+                    int ty = tileTop - eh;
                     int cx = box[0] + 40;
                     enemies[i] = new Actor(game, this, cx, ty, 20);
                 }
@@ -1063,7 +1063,7 @@ public final class Stage
             // position, moved into screen space.
             int sx = (Game.playerState[0] >> 4) - 64 - cameraX;
             int sy = (Game.playerState[1] >> 4) - 71 - (cameraY >> 4);
-            int spearFrame = mode == 0 || mode == 2 ? 3 : 5;
+            int weaponFrame = turtle == 0 || turtle == 2 ? 3 : 5;
 
             if (airTime < 200)
             {
@@ -1077,7 +1077,7 @@ public final class Stage
                 sprites[2].draw(g, 3, sx, sy);
             }
 
-            sprites[8].draw(g, spearFrame, sx, sy);
+            sprites[8].draw(g, weaponFrame, sx, sy);
             return;
         }
 

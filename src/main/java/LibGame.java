@@ -881,10 +881,18 @@ public final void loadRecordOrFail(int recordId) throws Exception {
 		byte[] bytes = s.getBytes();
 
 		for (int a = 0; a < len; a++) {
-			width = kern(width, (bytes[a] == '?') ? 26 : bytes[a] - ((bytes[a] < 96) ? 'A' : 'a'));
+			width = kern(width, glyphIndex(bytes[a]));
 		}
 
 		return width;
+	}
+
+	/**
+	 * The drawText glyph of a character. Upper and lower case share glyph indices, 'A' and 'a'
+	 * both being 0, and '?' has its own glyph, 26.
+	 */
+	public static final int glyphIndex(int c) {
+		return (c == '?') ? 26 : c - ((c < 96) ? 'A' : 'a');
 	}
 
 	/**
@@ -913,15 +921,8 @@ public final void loadRecordOrFail(int recordId) throws Exception {
 		byte[] ch = s.getBytes();
 
 		for (int a = 0; a < len; a++) {
-			int c = ch[a]; // Current letter ID.
-
-			if (c == '?') {
-				c = 26; // ? has its own glyph
-			} else {
-				// Upper and lower case share glyph indices, 'A' and 'a' both being 0. Glyphs sit
-				// 13 px apart in slot 3, at row 118.
-				c = c - ((c < 96) ? 'A' : 'a'); // Recalculate
-			}
+			// Glyphs sit 13 px apart in slot 3, at row 118.
+			int c = glyphIndex(ch[a]);
 
 			// Each glyph is clipped to both the frame frx..frx+frw and its own 13x16 cell.
 			graphics.setClip(frx, y, frw, 16);

@@ -82,9 +82,8 @@ public abstract class LibGame extends MIDlet implements Runnable {
 				player.prefetch();
 				player.start();
 				Thread.sleep(50);
-				if(is!=null)is.close();
 			}
-			catch(Exception e){
+			finally{
 				if(is!=null)is.close();
 			}
 			
